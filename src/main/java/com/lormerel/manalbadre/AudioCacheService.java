@@ -141,6 +141,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private AudioCacheCallbacks.StatusListener externalStatusListener;
 
     /**
+     * Sets the listener that hears each status change of a cache item.
+     * @param listener The listener, or null to remove it.
+     */
+    public void setStatusListener(AudioCacheCallbacks.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
+    /**
      * Sets the progress and status of a cache item.
      * @param fileName The filename identifier of the item.
      * @param progress The progress value.
