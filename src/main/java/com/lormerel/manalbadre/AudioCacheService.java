@@ -673,10 +673,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean response = isPendingDownload(url);
         if (!response) {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if ((cacheMap != null) && (url != null) && (url.length() > 0))
                 if (overwrite || !cacheMap.isCached(url) || !new File(cacheMap.getPath(url)).exists()) {
                     if (NetworkUtils.isNetworkAvailable()) {
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         cacheMap.setState(url, CacheItem.CacheItemStatus.QUEUED);
                         new File(cacheMap.getDirectory()).mkdirs();
                         String path = cacheMap.createPath(url);
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     public boolean deleteItem(final String fromUrl) {
         boolean response = false;
-        if ((cacheMap != null) && (fromUrl != null) && (fromUrl.length() > 0) && NetworkUtils.isNetworkAvailable() && cacheMap.isCached(fromUrl)) {
+        if ((cacheMap != null) && (fromUrl != null) && (fromUrl.length() > 0) && cacheMap.isCached(fromUrl)) {
             final String filePath = cacheMap.getPath(fromUrl);
             if ((filePath != null) && (filePath.length() > 0)) {
                 if (new File(filePath).exists())

@@ -108,6 +108,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadItem(base + "a.mp3"));
         host.settle();
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
