@@ -101,7 +101,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -391,14 +390,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                     if (!isCurrent) {
                         // the download belongs to another cache file: let AudioCacheUpdater record it there
-                        String curl = intent.getStringExtra("com.lormerel.manalbadre.extra.FROM_URI");
-                        String cpath = intent.getStringExtra("com.lormerel.manalbadre.extra.TO_PATH");
-                        if ((audioCacheName != null) && !audioCacheName.isEmpty() && (curl != null) && !curl.isEmpty() && (cpath != null) && !cpath.isEmpty()) {
+                        String to = intent.getStringExtra("com.lormerel.manalbadre.extra.TO_PATH");
+                        if ((audioCacheName != null) && !audioCacheName.isEmpty() && (to != null) && !to.isEmpty()) {
                             Intent setDownloaded = new Intent("com.lormerel.manalbadre.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) setDownloaded.putExtras(intent.getExtras());
                             setDownloaded.putExtra("com.lormerel.manalbadre.extra.AUDIO_CACHE_FILENAME", audioCacheName);
-                            setDownloaded.putExtra("com.lormerel.manalbadre.extra.KEY", curl);
-                            setDownloaded.putExtra("com.lormerel.manalbadre.extra.PATH", cpath);
+                            setDownloaded.putExtra("com.lormerel.manalbadre.extra.KEY", from);
+                            setDownloaded.putExtra("com.lormerel.manalbadre.extra.PATH", to);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);
                         }
                     }
@@ -910,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             startDownload(intent.getStringExtra("com.lormerel.manalbadre.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lormerel.manalbadre.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lormerel.manalbadre.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lormerel.manalbadre.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.lormerel.manalbadre.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.lormerel.manalbadre.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.lormerel.manalbadre.extra.FROM_URI"));
