@@ -49,10 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public static void registerCacheMap(String filename, AudioCacheMap afile) {
         if ((filename != null) && (filename.length() > 0)) {
             if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-                if (afile != null) cacheRegistry.put(filename, afile);
-                else cacheRegistry.remove(filename);
-            }
+            if (afile != null) cacheRegistry.put(filename, afile);
+            else cacheRegistry.remove(filename);
         }
     }
 
@@ -393,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         String to = intent.getStringExtra("com.lormerel.manalbadre.extra.TO_PATH");
                         if ((audioCacheName != null) && !audioCacheName.isEmpty() && (to != null) && !to.isEmpty()) {
                             Intent setDownloaded = new Intent("com.lormerel.manalbadre.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) setDownloaded.putExtras(intent.getExtras());
+                            setDownloaded.putExtras(intent.getExtras());
                             setDownloaded.putExtra("com.lormerel.manalbadre.extra.AUDIO_CACHE_FILENAME", audioCacheName);
                             setDownloaded.putExtra("com.lormerel.manalbadre.extra.KEY", from);
                             setDownloaded.putExtra("com.lormerel.manalbadre.extra.PATH", to);
@@ -527,16 +525,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (intent.getBooleanExtra("com.lormerel.manalbadre.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then delete its file
                         boolean deleted = false;
-                        if ((filename != null) && (filename.length() > 0) && !filename.equals(currentCacheName)) {
+                        if (!filename.equals(currentCacheName)) {
                             AudioCacheMap acm = getCacheMap(filename);
                             if (acm != null) {
-                                if (acm != null) {
-                                    acm.deleteListener = cacheDeleteListener;
-                                    acm.statusListener = internalStatusListener;
-                                    if ((acm != cacheMap) && (cacheMap != null)) acm.mergeFrom(cacheMap);
-                                    cacheMap = acm;
-                                    registerCacheMap(currentCacheName, cacheMap);
-                                }
+                                acm.deleteListener = cacheDeleteListener;
+                                acm.statusListener = internalStatusListener;
+                                if ((acm != cacheMap) && (cacheMap != null)) acm.mergeFrom(cacheMap);
+                                cacheMap = acm;
+                                registerCacheMap(currentCacheName, cacheMap);
                                 File f = getFileStreamPath(filename);
                                 final String absolutePath = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -548,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                     }).execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if ((filename != null) && (filename.length() > 0) && (cacheRegistry != null)) cacheRegistry.remove(filename);
+                                if (cacheRegistry != null) cacheRegistry.remove(filename);
                                 deleted = true;
                             }
                         }
@@ -782,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.lormerel.manalbadre.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lormerel.manalbadre.AudioCacheSaver.broadcast.SAVED");
@@ -790,10 +786,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.lormerel.manalbadre.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lormerel.manalbadre.AudioCacheLoader.broadcast.LOADED");
@@ -802,10 +796,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.lormerel.manalbadre.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lormerel.manalbadre.AudioCacheUpdater.broadcast.SAVED");
@@ -813,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             filter.addAction("com.lormerel.manalbadre.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
