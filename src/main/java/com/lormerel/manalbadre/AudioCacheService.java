@@ -44,12 +44,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * Registers the map in a process-wide map for later retrieval.
      * @param filename The filename to register.
-     * @param afile The map to associate with the filename, or null to remove the entry.
+     * @param map The map to associate with the filename, or null to remove the entry.
      */
-    public static void registerCacheMap(String filename, AudioCacheMap afile) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
         if ((filename != null) && (filename.length() > 0)) {
             if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-            if (afile != null) cacheRegistry.put(filename, afile);
+            if (map != null) cacheRegistry.put(filename, map);
             else cacheRegistry.remove(filename);
         }
     }
@@ -58,11 +58,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
                     String key = "notfound_" + filename;
-                    e.putBoolean(key, true);
-                    e.apply();
+                    editor.putBoolean(key, true);
+                    editor.apply();
                 }
             }
         }
@@ -70,11 +70,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private String savingFilename;
 
-    private void startSaver(String filename, AudioCacheMap afile) {
+    private void startSaver(String filename, AudioCacheMap map) {
         if ((filename != null) && (filename.length() > 0)) {
-            if ((afile != null) && !filename.equals(savingFilename)) {
+            if ((map != null) && !filename.equals(savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                registerCacheMap(filename, afile);
+                registerCacheMap(filename, map);
                 intent.putExtra("com.lormerel.manalbadre.extra.FILENAME", filename);
                 savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
@@ -374,13 +374,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                 }
                             }
                         }
-                        boolean response = (isCurrent || isPendingDownload(from));
+                        boolean wasActive = (isCurrent || isPendingDownload(from));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         broadcastDownloaded(from, to);
-                        if (response && (--activeDownloads <= 0)) {
+                        if (wasActive && (--activeDownloads <= 0)) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -526,12 +526,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // merge the loaded map into the current one, then delete its file
                         boolean deleted = false;
                         if (!filename.equals(currentCacheName)) {
-                            AudioCacheMap acm = getCacheMap(filename);
-                            if (acm != null) {
-                                acm.deleteListener = cacheDeleteListener;
-                                acm.statusListener = internalStatusListener;
-                                if ((acm != cacheMap) && (cacheMap != null)) acm.mergeFrom(cacheMap);
-                                cacheMap = acm;
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = cacheDeleteListener;
+                                loadedMap.statusListener = internalStatusListener;
+                                if ((loadedMap != cacheMap) && (cacheMap != null)) loadedMap.mergeFrom(cacheMap);
+                                cacheMap = loadedMap;
                                 registerCacheMap(currentCacheName, cacheMap);
                                 File f = getFileStreamPath(filename);
                                 final String absolutePath = f.getAbsolutePath();
