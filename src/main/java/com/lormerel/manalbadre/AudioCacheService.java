@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                     }).execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (cacheRegistry != null) cacheRegistry.remove(filename);
+                                registerCacheMap(filename, null);
                                 deleted = true;
                             }
                         }
